@@ -211,7 +211,7 @@ public class FbPageLikesWidget extends AppWidgetProvider {
 					if(Configuration.loadColorPref(context, appWidgetId).equals("Black")){
 						updateViews.setImageViewResource(R.id.backgroundImage, R.drawable.layout_background_black);
 					}
-					else if(Configuration.loadColorPref(context, appWidgetId).equals("Linkedin Blue")){
+					else if(Configuration.loadColorPref(context, appWidgetId).equals("Widget Blue")){
 						updateViews.setImageViewResource(R.id.backgroundImage, R.drawable.layout_background_blue);
 					}
 					else if(Configuration.loadColorPref(context, appWidgetId).equals("Red")){

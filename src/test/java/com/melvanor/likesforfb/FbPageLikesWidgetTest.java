@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melvanor.likesforfb.infraestructure.Configuration;
@@ -76,6 +77,11 @@ public class FbPageLikesWidgetTest {
 		return widgetId;
 	}
 
+	private static int background(int widgetId) {
+		ImageView image = widgetView(widgetId).findViewById(R.id.backgroundImage);
+		return shadowOf(image.getDrawable()).getCreatedFromResId();
+	}
+
 	private static TextView change(int widgetId) {
 		return widgetView(widgetId).findViewById(R.id.fans_number_change);
 	}
@@ -103,6 +109,19 @@ public class FbPageLikesWidgetTest {
 		Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
 		assertEquals("http://m.facebook.com/coffeelovers", page.getDataString());
+	}
+
+	@Test
+	public void tapShowsTheBackgroundOfTheSavedColour() {
+		String[] colours = { "Widget Blue", "Black", "Grey", "Red", "Green" };
+		int[] backgrounds = { R.drawable.layout_background_blue, R.drawable.layout_background_black,
+				R.drawable.layout_background_grey, R.drawable.layout_background_red,
+				R.drawable.layout_background_green };
+		for (int i = 0; i < colours.length; i++) {
+			int widgetId = configuredWidget(colours[i]);
+			tap(widgetId);
+			assertEquals(colours[i], backgrounds[i], background(widgetId));
+		}
 	}
 
 	@Test
