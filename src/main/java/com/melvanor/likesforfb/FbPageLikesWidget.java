@@ -66,6 +66,14 @@ public class FbPageLikesWidget extends AppWidgetProvider {
 				updateViews.setTextViewText(R.id.fans_number, fans);
 			}
 			catch (Exception e) {}
+			String color = Configuration.loadColorPref(context, id);
+			// The background of the saved colour, as UpdateTask draws it.
+			updateViews.setImageViewResource(R.id.backgroundImage,
+					color.equals("Black") ? R.drawable.layout_background_black
+					: color.equals("Widget Blue") ? R.drawable.layout_background_blue
+					: color.equals("Red") ? R.drawable.layout_background_red
+					: color.equals("Green") ? R.drawable.layout_background_green
+					: R.drawable.layout_background_grey);
 			try {
 				// Clears the updating flag on every system update, so a flag left at "true" cannot
 				// block clicks for good.
@@ -230,10 +238,18 @@ public class FbPageLikesWidget extends AppWidgetProvider {
 							id=Configuration.loadIdPref(context, appWidgetId);
 						FbPage user = FbPageGetter.getFbPage(id);
 						
-						// An empty page id from the getter marks a connection error. The old count
-						// is kept, and only the error text is pushed.
+						// An empty page id from the getter marks a connection error. The saved name,
+						// count and link are shown again with the error text.
 						if(user.getId().equals("")){
 							updateViews.setTextViewText(R.id.updating,"Connection error");
+							updateViews.setTextViewText(R.id.page_name,
+									Configuration.loadNamePref(context, appWidgetId));
+							updateViews.setTextViewText(R.id.fans_number,
+									Configuration.loadFansPref(context, appWidgetId));
+							updateViews.setOnClickPendingIntent(R.id.go, PendingIntent.getActivity(
+									context, appWidgetId, new Intent(Intent.ACTION_VIEW, Uri.parse(
+											Configuration.loadLinkPref(context, appWidgetId).replace(
+													"http://www.", "http://m."))), 0));
 							end=true;
 						}
 						
@@ -312,6 +328,10 @@ public class FbPageLikesWidget extends AppWidgetProvider {
 				}
 			};
 			updateThread.start();
+			// The task ends with the thread, so the flag stays "true" until the fetch is over.
+			try {
+				updateThread.join();
+			} catch (InterruptedException e) {}
 			return null;
 		}
 

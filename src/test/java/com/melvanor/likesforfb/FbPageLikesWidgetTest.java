@@ -1,5 +1,6 @@
 package com.melvanor.likesforfb;
 
+import static com.melvanor.likesforfb.WidgetHost.awaitUpdate;
 import static com.melvanor.likesforfb.WidgetHost.context;
 import static com.melvanor.likesforfb.WidgetHost.placeWidget;
 import static com.melvanor.likesforfb.WidgetHost.tap;
@@ -24,6 +25,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -124,25 +127,42 @@ public class FbPageLikesWidgetTest {
 		}
 	}
 
+	// The host builds the widget anew from the last views that it was given, as after a restart.
 	@Test
 	public void connectionErrorKeepsTheLastLikes() {
 		int widgetId = configuredWidget("Black");
 		tap(widgetId);
 		graph.stop(0);
+		shadowOf(AppWidgetManager.getInstance(context())).setAlwaysRecreateViewsDuringUpdate(true);
 		tap(widgetId);
 		assertEquals("Connection error", text(widgetId, R.id.updating));
+		assertEquals("Coffee Lovers", text(widgetId, R.id.page_name));
 		assertEquals("1200", text(widgetId, R.id.fans_number));
 		assertEquals("1200", Configuration.loadFansPref(context(), widgetId));
+		widgetView(widgetId).findViewById(R.id.go).performClick();
+		assertEquals("http://m.facebook.com/coffeelovers", shadowOf(RuntimeEnvironment
+				.getApplication()).getNextStartedActivity().getDataString());
 	}
 
+	// The service takes the first fetch's connection and answers nothing while the widget is
+	// tapped again.
 	@Test
-	public void tapWhileUpdatingAsksToWait() {
+	public void tapWhileUpdatingAsksToWait() throws IOException {
 		int widgetId = configuredWidget("Black");
-		Configuration.saveIsUpdatingPref(context(), widgetId, "true");
-		widgetView(widgetId).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("Updating. Please Wait...", ShadowToast.getTextOfLatestToast());
-		assertEquals("?", text(widgetId, R.id.fans_number));
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			silent.setSoTimeout(10000);
+			System.setProperty("graph.url", "http://localhost:" + silent.getLocalPort() + "/");
+			widgetView(widgetId).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			try (Socket fetch = silent.accept()) {
+				shadowOf(Looper.getMainLooper()).idle();
+				widgetView(widgetId).performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+				assertEquals("Updating. Please Wait...", ShadowToast.getTextOfLatestToast());
+			}
+		}
+		awaitUpdate(widgetId);
+		assertEquals("Connection error", text(widgetId, R.id.updating));
 	}
 
 	@Test
@@ -166,6 +186,7 @@ public class FbPageLikesWidgetTest {
 		assertEquals("Coffee Lovers", text(widgetId, R.id.page_name));
 		assertEquals("1100", text(widgetId, R.id.fans_number));
 		assertEquals("Click for update", text(widgetId, R.id.updating));
+		assertEquals(R.drawable.layout_background_black, background(widgetId));
 		assertEquals("false", Configuration.loadIsUpdatingPref(context(), widgetId));
 		tap(widgetId);
 		assertEquals(" +100", change(widgetId).getText().toString());

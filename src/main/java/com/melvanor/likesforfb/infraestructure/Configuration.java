@@ -83,10 +83,13 @@ public class Configuration extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		adView = new AdView(this, AdSize.SMART_BANNER, "YOUR_ADMOB_PUBLISHER_ID");
+		// One ad view for the screen's life; each resume loads an ad into it.
+		if (adView == null) {
+			adView = new AdView(this, AdSize.SMART_BANNER, "YOUR_ADMOB_PUBLISHER_ID");
 
-		LinearLayout layout = (LinearLayout) findViewById(R.id.ad);
-		layout.addView(adView);
+			LinearLayout layout = (LinearLayout) findViewById(R.id.ad);
+			layout.addView(adView);
+		}
 
 		adView.loadAd(new AdRequest());
 	}
@@ -190,7 +193,8 @@ public class Configuration extends Activity {
 
 	/**
 	 * Runs on the TestnameTask background thread because the search goes over the network. It
-	 * returns false only when a single match fails the page checks or the JSON cannot be parsed.
+	 * returns false when nothing matches, when a single match fails the page checks or when the
+	 * JSON cannot be parsed.
 	 * With exactly one match it saves id, name, link and color and finishes the activity.
 	 */
 	private boolean testConnectionAndSave(Context context) {
@@ -235,10 +239,10 @@ public class Configuration extends Activity {
 				}
 
 			} else {
-				// Any result count other than one lands here and result stays true. The field then
-				// carries the matches to the selector, and an empty field later reads as "single
-				// page saved".
+				// Several matches go to the selector through the field. No match is reported like a
+				// missing page.
 				this.pages = pages;
+				result = pages.size() > 1;
 			}
 		} catch (JSONException e) {
 			// A parse failure is reported like a missing page, so the user sees the "does not
@@ -304,6 +308,9 @@ public class Configuration extends Activity {
 						Configuration.saveNamePref(Configuration.this,
 								mAppWidgetId, FbPageGetter.capitalize(pages
 										.get(which).getName()));
+
+						Configuration.saveLinkPref(Configuration.this,
+								mAppWidgetId, pages.get(which).getLink());
 
 						Configuration.saveColorPref(Configuration.this,
 								mAppWidgetId, spinner.getSelectedItem()

@@ -43,6 +43,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -75,7 +76,9 @@ public class ConfigurationTest {
 	@Test
 	public void screenShowsColoursSavedNameAndSaveState() {
 		Configuration.saveNamePref(context(), 7, "Tea House");
-		Configuration configuration = openConfiguration(7);
+		ActivityController<Configuration> screen = Robolectric.buildActivity(Configuration.class,
+				new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7)).setup();
+		Configuration configuration = screen.get();
 		assertTrue(configuration.getWindow().hasFeature(Window.FEATURE_CUSTOM_TITLE));
 		Spinner colours = configuration.findViewById(R.id.colors_spinner);
 		assertEquals(5, colours.getCount());
@@ -92,6 +95,8 @@ public class ConfigurationTest {
 		assertEquals(R.drawable.login_icon_disabled,
 				shadowOf(save.getCompoundDrawables()[2]).getCreatedFromResId());
 		assertTrue(((ViewGroup) configuration.findViewById(R.id.ad)).getChildAt(0) instanceof AdView);
+		screen.pause().resume();
+		assertEquals(1, ((ViewGroup) configuration.findViewById(R.id.ad)).getChildCount());
 		configuration.onBackPressed();
 		assertTrue(configuration.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(configuration).getResultCode());
@@ -134,6 +139,8 @@ public class ConfigurationTest {
 		awaitUpdate(widgetId);
 		assertEquals("1003", Configuration.loadIdPref(context(), widgetId));
 		assertEquals("Tea House", Configuration.loadNamePref(context(), widgetId));
+		assertEquals("http://www.facebook.com/teahouse",
+				Configuration.loadLinkPref(context(), widgetId));
 		assertEquals("Widget Blue", Configuration.loadColorPref(context(), widgetId));
 		assertEquals(Activity.RESULT_OK, shadowOf(configuration).getResultCode());
 		assertTrue(configuration.isFinishing());
@@ -147,6 +154,11 @@ public class ConfigurationTest {
 		AlertDialog noFanPage = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(ALERT, shadowOf(noFanPage).getMessage().toString());
 		noFanPage.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		save(configuration, "nothing like it");
+		AlertDialog noMatch = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotSame(noFanPage, noMatch);
+		assertEquals(ALERT, shadowOf(noMatch).getMessage().toString());
+		noMatch.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		graph.stop(0);
 		save(configuration, "coffee");
 		AlertDialog lost = ShadowAlertDialog.getLatestAlertDialog();
