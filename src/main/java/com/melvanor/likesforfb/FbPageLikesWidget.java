@@ -116,16 +116,17 @@ public class FbPageLikesWidget extends AppWidgetProvider {
 	public void onReceive(Context context, Intent intent) {
 		if (AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(intent.getAction())) {
 			final Bundle extras = intent.getExtras();
-			// 0 stands for "no widget id"; such broadcasts are ignored.
-			int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-			if (appWidgetId != 0) {
+			// Broadcasts with no widget id are ignored.
+			int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
+					AppWidgetManager.INVALID_APPWIDGET_ID);
+			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 				this.onDeleted(context, new int[] { appWidgetId });
 			}
 		} else if (intent.getAction().equals(ACTION_WIDGET_UPDATING)) {
 			int appWidgetId = intent.getExtras().getInt(
-					AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+					AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 
-			if (appWidgetId != 0) {
+			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 				String name = Configuration.loadNamePref(context,appWidgetId);
 				String id=Configuration.loadIdPref(context, appWidgetId);
 				// With no stored id, the page name is used as the lookup key and saved, so later
