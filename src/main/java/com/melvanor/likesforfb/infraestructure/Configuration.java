@@ -424,7 +424,7 @@ public class Configuration extends Activity {
 	public static void saveColorPref(Context context, int appWidgetId,
 			String color) {
 		SharedPreferences.Editor prefs = context.getSharedPreferences(
-				PREFS_NAME, 0).edit();
+				PREFS_NAME, Context.MODE_PRIVATE).edit();
 		if (prefs != null) {
 			prefs.putString(FBLIKE_PAGE_COLOR_KEY + appWidgetId, color);
 			prefs.commit();
@@ -433,7 +433,7 @@ public class Configuration extends Activity {
 
 	// Read the color for this widget; empty if none is saved
 	public static String loadColorPref(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			String prefix = prefs.getString(FBLIKE_PAGE_COLOR_KEY + appWidgetId,
 					null);
@@ -448,7 +448,7 @@ public class Configuration extends Activity {
 	public static void saveNamePref(Context context, int appWidgetId,
 			String text) {
 		SharedPreferences.Editor prefs = context.getSharedPreferences(
-				PREFS_NAME, 0).edit();
+				PREFS_NAME, Context.MODE_PRIVATE).edit();
 		if (prefs != null) {
 			prefs.putString(FB_PAGE_NAME_KEY + appWidgetId, text);
 			prefs.commit();
@@ -458,7 +458,7 @@ public class Configuration extends Activity {
 	// Read the page name from the SharedPreferences object for this widget.
 	// If there is no preference saved, return an empty string
 	public static String loadNamePref(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			String prefix = prefs.getString(FB_PAGE_NAME_KEY + appWidgetId,
 					null);
@@ -471,7 +471,7 @@ public class Configuration extends Activity {
 
 	// Delete the page name pref for this widget
 	public static void deleteNamePref(Context context, int appWidgetId) {
-		SharedPreferences config = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences config = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (config != null) {
 			SharedPreferences.Editor configEditor = config.edit();
 			configEditor.remove(FB_PAGE_NAME_KEY + appWidgetId);
@@ -482,7 +482,7 @@ public class Configuration extends Activity {
 	// Write the id to the SharedPreferences object for this widget
 	public static void saveIdPref(Context context, int appWidgetId, String text) {
 		SharedPreferences.Editor prefs = context.getSharedPreferences(
-				PREFS_NAME, 0).edit();
+				PREFS_NAME, Context.MODE_PRIVATE).edit();
 		if (prefs != null) {
 			prefs.putString(FB_PAGE_ID_KEY + appWidgetId, text);
 			prefs.commit();
@@ -492,7 +492,7 @@ public class Configuration extends Activity {
 	// Read the id from the SharedPreferences object for this widget.
 	// If there is no preference saved, return an empty string
 	public static String loadIdPref(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			String prefix = prefs.getString(FB_PAGE_ID_KEY + appWidgetId, null);
 
@@ -504,7 +504,7 @@ public class Configuration extends Activity {
 
 	// Delete the link pref for this widget
 	public static void deleteLinkPref(Context context, int appWidgetId) {
-		SharedPreferences config = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences config = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (config != null) {
 			SharedPreferences.Editor configEditor = config.edit();
 			configEditor.remove(FB_PAGE_LINK_KEY + appWidgetId);
@@ -516,7 +516,7 @@ public class Configuration extends Activity {
 	public static void saveLinkPref(Context context, int appWidgetId,
 			String pageLink) {
 		SharedPreferences.Editor prefs = context.getSharedPreferences(
-				PREFS_NAME, 0).edit();
+				PREFS_NAME, Context.MODE_PRIVATE).edit();
 		if (prefs != null) {
 			prefs.putString(FB_PAGE_LINK_KEY + appWidgetId, pageLink);
 			prefs.commit();
@@ -526,7 +526,7 @@ public class Configuration extends Activity {
 	// Read the link from the SharedPreferences object for this widget.
 	// If there is no preference saved, return an empty string
 	public static String loadLinkPref(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			String prefix = prefs
 					.getString(FB_PAGE_LINK_KEY + appWidgetId, null);
@@ -539,7 +539,7 @@ public class Configuration extends Activity {
 
 	// Delete the id pref for this widget
 	public static void deleteIdPref(Context context, int appWidgetId) {
-		SharedPreferences config = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences config = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (config != null) {
 			SharedPreferences.Editor configEditor = config.edit();
 			configEditor.remove(FB_PAGE_ID_KEY + appWidgetId);
@@ -551,7 +551,7 @@ public class Configuration extends Activity {
 	public static void saveFansPref(Context context, int appWidgetId,
 			String text) {
 		SharedPreferences.Editor prefs = context.getSharedPreferences(
-				PREFS_NAME, 0).edit();
+				PREFS_NAME, Context.MODE_PRIVATE).edit();
 		if (prefs != null) {
 			prefs.putString(FB_PAGE_FANS_NAME_KEY + appWidgetId, text);
 			prefs.commit();
@@ -561,7 +561,7 @@ public class Configuration extends Activity {
 	// Read the fans count from the SharedPreferences object for this widget.
 	// If there is no preference saved, return "?"
 	public static String loadFansPref(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			String prefix = prefs.getString(FB_PAGE_FANS_NAME_KEY + appWidgetId,
 					null);
@@ -574,7 +574,7 @@ public class Configuration extends Activity {
 
 	// Delete the fans pref for this widget
 	public static void deleteFansPref(Context context, int appWidgetId) {
-		SharedPreferences config = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences config = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (config != null) {
 			SharedPreferences.Editor configEditor = config.edit();
 			configEditor.remove(FB_PAGE_FANS_NAME_KEY + appWidgetId);
@@ -586,7 +586,7 @@ public class Configuration extends Activity {
 	public static void saveIsUpdatingPref(Context context, int appWidgetId,
 			String isUpdating) {
 		SharedPreferences.Editor prefs = context.getSharedPreferences(
-				PREFS_NAME, 0).edit();
+				PREFS_NAME, Context.MODE_PRIVATE).edit();
 		if (prefs != null) {
 			prefs.putString(FB_IS_UPDATING_NAME_KEY + appWidgetId, isUpdating);
 			prefs.commit();
@@ -596,7 +596,7 @@ public class Configuration extends Activity {
 	// Read the updating flag from the SharedPreferences object for this widget.
 	// Anything other than "true" is reported as "false"
 	public static String loadIsUpdatingPref(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		String isupdaing = prefs.getString(FB_IS_UPDATING_NAME_KEY
 				+ appWidgetId, "false");
@@ -608,7 +608,7 @@ public class Configuration extends Activity {
 
 	// Delete the updating flag for this widget
 	public static void deleteIsUpdatingPref(Context context, int appWidgetId) {
-		SharedPreferences config = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences config = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (config != null) {
 			SharedPreferences.Editor configEditor = config.edit();
 			configEditor.remove(FB_IS_UPDATING_NAME_KEY + appWidgetId);
