@@ -435,10 +435,10 @@ public class Configuration extends Activity {
 	public static String loadColorPref(Context context, int appWidgetId) {
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
-			String prefix = prefs.getString(FBLIKE_PAGE_COLOR_KEY + appWidgetId,
+			String value = prefs.getString(FBLIKE_PAGE_COLOR_KEY + appWidgetId,
 					null);
 
-			return (prefix != null) ? prefix : "";
+			return (value != null) ? value : "";
 		} else {
 			return "";
 		}
@@ -460,10 +460,10 @@ public class Configuration extends Activity {
 	public static String loadNamePref(Context context, int appWidgetId) {
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
-			String prefix = prefs.getString(FB_PAGE_NAME_KEY + appWidgetId,
+			String value = prefs.getString(FB_PAGE_NAME_KEY + appWidgetId,
 					null);
 
-			return (prefix != null) ? prefix : "";
+			return (value != null) ? value : "";
 		} else {
 			return "";
 		}
@@ -494,9 +494,9 @@ public class Configuration extends Activity {
 	public static String loadIdPref(Context context, int appWidgetId) {
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
-			String prefix = prefs.getString(FB_PAGE_ID_KEY + appWidgetId, null);
+			String value = prefs.getString(FB_PAGE_ID_KEY + appWidgetId, null);
 
-			return (prefix != null) ? prefix : "";
+			return (value != null) ? value : "";
 		} else {
 			return "";
 		}
@@ -528,10 +528,10 @@ public class Configuration extends Activity {
 	public static String loadLinkPref(Context context, int appWidgetId) {
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
-			String prefix = prefs
+			String value = prefs
 					.getString(FB_PAGE_LINK_KEY + appWidgetId, null);
 
-			return (prefix != null) ? prefix : "";
+			return (value != null) ? value : "";
 		} else {
 			return "";
 		}
@@ -563,10 +563,10 @@ public class Configuration extends Activity {
 	public static String loadFansPref(Context context, int appWidgetId) {
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
-			String prefix = prefs.getString(FB_PAGE_FANS_NAME_KEY + appWidgetId,
+			String value = prefs.getString(FB_PAGE_FANS_NAME_KEY + appWidgetId,
 					null);
 
-			return (prefix != null) ? prefix : "?";
+			return (value != null) ? value : "?";
 		} else {
 			return "?";
 		}
@@ -598,11 +598,11 @@ public class Configuration extends Activity {
 	public static String loadIsUpdatingPref(Context context, int appWidgetId) {
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
-		String isupdaing = prefs.getString(FB_IS_UPDATING_NAME_KEY
+		String isUpdating = prefs.getString(FB_IS_UPDATING_NAME_KEY
 				+ appWidgetId, "false");
 
 		// The stored value defaults to "false" when the key is absent.
-		return (isupdaing != null && isupdaing.equals("true")) ? "true"
+		return (isUpdating != null && isUpdating.equals("true")) ? "true"
 				: "false";
 	}
 
