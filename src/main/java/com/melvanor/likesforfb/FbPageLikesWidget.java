@@ -237,11 +237,11 @@ public class FbPageLikesWidget extends AppWidgetProvider {
 					try{
 						if(!Configuration.loadNamePref(context, appWidgetId).equals(null))
 							id=Configuration.loadIdPref(context, appWidgetId);
-						FbPage user = FbPageGetter.getFbPage(id);
+						FbPage page = FbPageGetter.getFbPage(id);
 						
 						// An empty page id from the getter marks a connection error. The saved name,
 						// count and link are shown again with the error text.
-						if(user.getId().equals("")){
+						if(page.getId().equals("")){
 							updateViews.setTextViewText(R.id.updating,"Connection error");
 							updateViews.setTextViewText(R.id.page_name,
 									Configuration.loadNamePref(context, appWidgetId));
@@ -255,9 +255,9 @@ public class FbPageLikesWidget extends AppWidgetProvider {
 						}
 						
 						if(!end){
-							name = user.getName();
-							fans  =user.getLikes();
-							link = user.getLink();
+							name = page.getName();
+							fans  =page.getLikes();
+							link = page.getLink();
 							
 							String lastFans = Configuration.loadFansPref(context, appWidgetId);
 							// The new count is saved before the difference is taken, so the next
