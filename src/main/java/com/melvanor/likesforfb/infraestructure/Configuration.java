@@ -129,7 +129,6 @@ public class Configuration extends Activity {
 				this, android.R.layout.simple_spinner_item, strings);
 		spinnerArrayAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinner = new Spinner(this);
 		spinner = (Spinner) findViewById(R.id.colors_spinner);
 		spinner.setAdapter(spinnerArrayAdapter);
 
