@@ -114,9 +114,10 @@ public class WidgetHost {
 	}
 
 	// Waits until no update of the widget is under way: the task has ended and so has the thread
-	// that it started.
+	// that it started. The flag is read first, as the thread clears it before its last steps.
 	public static void awaitUpdate(int widgetId) {
 		waitFor(() -> {
+			boolean ended = Configuration.loadIsUpdatingPref(context(), widgetId).equals("false");
 			for (Thread thread : Thread.getAllStackTraces().keySet()) {
 				if (thread.getClass().getEnclosingClass() == FbPageLikesWidget.UpdateTask.class) {
 					try {
@@ -126,7 +127,7 @@ public class WidgetHost {
 					}
 				}
 			}
-			return Configuration.loadIsUpdatingPref(context(), widgetId).equals("false");
+			return ended;
 		});
 		shadowOf(Looper.getMainLooper()).idle();
 	}
